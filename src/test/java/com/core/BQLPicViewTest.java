@@ -1,0 +1,53 @@
+package com.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BQLPicViewTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final Bitmap bitmap = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+
+	@Test
+	public void onlyTheBitmapConstructorWithABitmapMakesAView() {
+		assertThrows(IllegalArgumentException.class, () -> new BQLPicView(context, (Bitmap) null));
+		assertThrows(IllegalArgumentException.class, () -> new BQLPicView(context));
+	}
+
+	@Test
+	public void theBitmapIsRecycledOnceTheSurfaceIsCreated() {
+		BQLPicView view = new BQLPicView(context, bitmap);
+		view.onSurfaceCreated(null, null);
+		assertTrue(bitmap.isRecycled());
+	}
+
+	@Test
+	public void aSizeChangeSetsTheRateFromTheAspect() {
+		BQLPicView view = new BQLPicView(context, bitmap);
+		view.onSurfaceChanged(null, 1920, 1080);
+		assertEquals(1.5f + 1920f / 1080, view.getRate(), 1e-5f);
+		view.onSurfaceChanged(null, 1080, 1920);
+		assertEquals(2.2f + 1920f / 1080, view.getRate(), 1e-5f);
+	}
+
+	@Test
+	public void aDragTurnsTheViewByATenthOfItsLengthAndAngleYStopsAtNinety() {
+		BQLPicView view = new BQLPicView(context, bitmap);
+		Touch.drag(view, 500, 500, 400, 300);
+		assertEquals(-90f + 10f, view.getAngleX(), 1e-4f);
+		assertEquals(20f, view.getAngleY(), 1e-4f);
+		Touch.drag(view, 500, 500, 500, -500);
+		assertEquals(90f, view.getAngleY(), 0f);
+		Touch.drag(view, 500, 500, 500, 2500);
+		assertEquals(-90f, view.getAngleY(), 0f);
+	}
+}

@@ -46,8 +46,8 @@ public class BQLVideoView extends GLSurfaceView implements SurfaceTexture.OnFram
     private IBQLViewCallback mCallback = null;
 	    
     /**
-     * addCallback must be called before the GL surface is created; onSurfaceCreated and
-     * onSurfaceChanged call mCallback without a null check.
+     * addCallback must be called before the GL surface is created; onSurfaceCreated,
+     * onSurfaceChanged and onPause call mCallback without a null check.
      */
     public BQLVideoView(Context context) {
 		super(context);
@@ -128,6 +128,13 @@ public class BQLVideoView extends GLSurfaceView implements SurfaceTexture.OnFram
 		// Pausing releases the EGL context, so after onResume a new SurfaceTexture and Surface are
 		// made and handed out again through surfaceCreated.
 		Log.d(TAG, "GLSurfaceView onPause Called, onSurfaceCreated will callback again");
+		// The Surface handed out ends here; queued events run on the GL thread before it pauses.
+		final Surface surface = mSurface;
+		queueEvent(new Runnable() {
+			public void run() {
+				mCallback.surfaceDestroyed(surface);
+			}
+		});
 		super.onPause();
 	}
 	
@@ -254,8 +261,7 @@ public class BQLVideoView extends GLSurfaceView implements SurfaceTexture.OnFram
 		}
 		else
 		{
-			// On this path mSurface keeps its previous value, which onSurfaceChanged then passes
-			// on.
+			mSurface = null;
 			mCallback.surfaceCreated(null);
 		}
 	}

@@ -179,19 +179,17 @@ public class BQLPicView extends GLSurfaceView implements Renderer, OnGestureList
         float y = event.getY();
  
         float currentDistance = 0f;
-        // Only unmasked ACTION_MOVE with exactly two pointers zooms. Other two-pointer events
-        // store distance 0, so the first move after the second finger lands always zooms in one
-        // step.
+        // Only unmasked ACTION_MOVE with exactly two pointers zooms. Every two-pointer event keeps
+        // its distance, so the first move is compared with where the fingers landed.
         if (numberOfPointers == 2) {
+            // Calculate absolute difference (of the x's and y's).
+            int absDifferenceX = Math.abs((int) event.getX(0) - (int) event.getX(1));
+            int absDifferenceY = Math.abs((int) event.getY(0) - (int) event.getY(1));
+ 
+            // Use Pythagoras theorem.
+            currentDistance = (float) Math.sqrt((absDifferenceX * absDifferenceX) + (absDifferenceY * absDifferenceY));
             switch (action) {
                 case MotionEvent.ACTION_MOVE:
-                    // Calculate absolute difference (of the x's and y's).
-                    int absDifferenceX = Math.abs((int) event.getX(0) - (int) event.getX(1));
-                    int absDifferenceY = Math.abs((int) event.getY(0) - (int) event.getY(1));
- 
-                    // Use Pythagoras theorem.
-                    currentDistance = (float) Math.sqrt((absDifferenceX * absDifferenceX) + (absDifferenceY * absDifferenceY));
- 
                     // Change of the distance since the last event
                     float difference = currentDistance - mPreviousDistance;
  

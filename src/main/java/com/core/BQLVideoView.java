@@ -149,18 +149,16 @@ public class BQLVideoView extends GLSurfaceView implements SurfaceTexture.OnFram
         float y = event.getY();
  
         float currentDistance = 0f;
-        // Pinch works as in BQLPicView: a fixed 0.05 step per move event, kept within 0.1 to 4.5,
-        // with distance 0 stored on other two-pointer events.
+        // Pinch works as in BQLPicView: a fixed 0.05 step per move event, kept within 0.1 to 4.5.
         if (numberOfPointers == 2) {
+            // Calculate absolute difference (of the x's and y's).
+            int absDifferenceX = Math.abs((int) event.getX(0) - (int) event.getX(1));
+            int absDifferenceY = Math.abs((int) event.getY(0) - (int) event.getY(1));
+ 
+            // Use Pythagoras theorem.
+            currentDistance = (float) Math.sqrt((absDifferenceX * absDifferenceX) + (absDifferenceY * absDifferenceY));
             switch (action) {
                 case MotionEvent.ACTION_MOVE:
-                    // Calculate absolute difference (of the x's and y's).
-                    int absDifferenceX = Math.abs((int) event.getX(0) - (int) event.getX(1));
-                    int absDifferenceY = Math.abs((int) event.getY(0) - (int) event.getY(1));
- 
-                    // Use Pythagoras theorem.
-                    currentDistance = (float) Math.sqrt((absDifferenceX * absDifferenceX) + (absDifferenceY * absDifferenceY));
- 
                     // Change of the distance since the last event
                     float difference = currentDistance - mPreviousDistance;
  

@@ -118,4 +118,22 @@ public class BQLVideoViewTest {
 		Touch.drag(view, 500, 500, 500, 2500);
 		assertEquals(90f, view.getAngleY(), 0f);
 	}
+
+	@Test
+	public void closingFingersRaiseTheRateFromTheFirstMoveAndSpreadingLowersIt() {
+		Touch.pinch(view, 400, 320, 300);
+		assertEquals(3.2f + 0.1f, view.getRate(), 1e-4f);
+		Touch.pinch(view, 300, 400);
+		assertEquals(3.2f + 0.05f, view.getRate(), 1e-4f);
+	}
+
+	@Test
+	public void pinchingStopsAtTheRateLimits() {
+		view.setRenderRate(4.48f, false);
+		Touch.pinch(view, 400, 390, 380);
+		assertEquals(BQLVideoView.BQL_VIDEO_MIN_RATE, view.getRate(), 0f);
+		view.setRenderRate(0.12f, false);
+		Touch.pinch(view, 300, 310, 320);
+		assertEquals(BQLVideoView.BQL_VIDEO_MAX_RATE, view.getRate(), 0f);
+	}
 }

@@ -2,6 +2,8 @@ package com.core;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.MotionEvent.PointerCoords;
+import android.view.MotionEvent.PointerProperties;
 import android.view.View;
 
 /**
@@ -18,4 +20,26 @@ final class Touch {
 			view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
 	}
 
+	/** Two fingers land the first distance apart about a fixed centre, then move to each other distance. */
+	static void pinch(View view, float... distances) {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 500 - distances[0] / 2, 500, 0));
+		view.dispatchTouchEvent(twoFingers(time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), distances[0]));
+		for (int i = 1; i < distances.length; i++)
+			view.dispatchTouchEvent(twoFingers(time, MotionEvent.ACTION_MOVE, distances[i]));
+	}
+
+	private static MotionEvent twoFingers(long time, int action, float distance) {
+		PointerProperties[] properties = new PointerProperties[2];
+		PointerCoords[] coords = new PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			properties[i] = new PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new PointerCoords();
+			coords[i].x = 500 + (i == 0 ? -distance : distance) / 2;
+			coords[i].y = 500;
+		}
+		return MotionEvent.obtain(time, time, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
 }

@@ -40,6 +40,20 @@ public class BQLPicViewTest {
 	}
 
 	@Test
+	public void theRateAndAnglesAreSetAndReadFromCode() {
+		BQLPicView view = new BQLPicView(context, bitmap);
+		view.setInitRateAngleXY(2f, 10f, 20f);
+		assertEquals(2f, view.getRate(), 0f);
+		assertEquals(10f, view.getAngleX(), 0f);
+		assertEquals(20f, view.getAngleY(), 0f);
+		view.setRenderRate(1f, true);
+		view.setRenderAngleXY(30f, -40f, false);
+		assertEquals(1f, view.getRate(), 0f);
+		assertEquals(30f, view.getAngleX(), 0f);
+		assertEquals(-40f, view.getAngleY(), 0f);
+	}
+
+	@Test
 	public void aDragTurnsTheViewByATenthOfItsLengthAndAngleYStopsAtNinety() {
 		BQLPicView view = new BQLPicView(context, bitmap);
 		Touch.drag(view, 500, 500, 400, 300);

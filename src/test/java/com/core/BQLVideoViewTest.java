@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 import android.view.Surface;
 
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowSurfaceTexture;
 
 @RunWith(RobolectricTestRunner.class)
 public class BQLVideoViewTest {
@@ -63,6 +65,17 @@ public class BQLVideoViewTest {
 		}
 	}
 
+	/** Robolectric's SurfaceTexture, counting the frames latched. */
+	@Implements(SurfaceTexture.class)
+	public static class CountingSurfaceTexture extends ShadowSurfaceTexture {
+		static int updates;
+
+		@Implementation
+		protected void updateTexImage() {
+			updates++;
+		}
+	}
+
 	@Test
 	public void theCallbackGetsTheSurfaceItsSizeAndItsEndAtPause() throws InterruptedException {
 		view.addCallback(callback);
@@ -96,6 +109,34 @@ public class BQLVideoViewTest {
 		assertNull(callback.created);
 		view.onSurfaceChanged(null, 1280, 720);
 		assertNull(callback.changed);
+	}
+
+	@Test
+	@Config(shadows = CountingSurfaceTexture.class)
+	public void aFrameThatArrivesIsLatchedAtTheNextDraw() {
+		view.addCallback(callback);
+		view.onSurfaceCreated(null, null);
+		view.onSurfaceChanged(null, 1280, 720);
+		CountingSurfaceTexture.updates = 0;
+		view.onDrawFrame(null);
+		assertEquals(0, CountingSurfaceTexture.updates);
+		view.onFrameAvailable(null);
+		view.onDrawFrame(null);
+		view.onDrawFrame(null);
+		assertEquals(1, CountingSurfaceTexture.updates);
+	}
+
+	@Test
+	public void theRateAndAnglesAreSetAndReadFromCode() {
+		view.setInitRateAngleXY(2f, 10f, 20f);
+		assertEquals(2f, view.getRate(), 0f);
+		assertEquals(10f, view.getAngleX(), 0f);
+		assertEquals(20f, view.getAngleY(), 0f);
+		view.setRenderRate(1f, true);
+		view.setRenderAngleXY(30f, -40f, false);
+		assertEquals(1f, view.getRate(), 0f);
+		assertEquals(30f, view.getAngleX(), 0f);
+		assertEquals(-40f, view.getAngleY(), 0f);
 	}
 
 	@Test

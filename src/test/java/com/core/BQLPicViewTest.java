@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +22,7 @@ public class BQLPicViewTest {
 	public void onlyTheBitmapConstructorWithABitmapMakesAView() {
 		assertThrows(IllegalArgumentException.class, () -> new BQLPicView(context, (Bitmap) null));
 		assertThrows(IllegalArgumentException.class, () -> new BQLPicView(context));
+		assertThrows(IllegalArgumentException.class, () -> new BQLPicView(context, Robolectric.buildAttributeSet().build()));
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class BQLVideoViewTest {
 		}
 	}
 
-	/** Robolectric's GLES20, whose program linking can be made to fail. */
+	/** Robolectric's GLES20, whose program creation can be made to fail. */
 	@Implements(GLES20.class)
 	public static class FailingProgramGLES20 extends ShadowGLES20 {
 		static boolean fail;

@@ -62,8 +62,8 @@ public class BQLPicView extends GLSurfaceView implements Renderer, OnGestureList
 	}
 
 	/**
-	 * The view takes over the bitmap: it is recycled once uploaded in onSurfaceCreated, so the
-	 * caller must not use it afterwards.
+	 * The view takes over the bitmap: it is uploaded again on every new GL surface and recycled
+	 * when the view is detached, so the caller must not use it afterwards.
 	 */
 	public BQLPicView(Context context, Bitmap bitmap) {
 		super(context);
@@ -93,14 +93,8 @@ public class BQLPicView extends GLSurfaceView implements Renderer, OnGestureList
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		Log.i(TAG, "onSurfaceCreated...");
-		//在GL线程中上传纹理并创建着色器程序
+		//在GL线程中上传纹理并创建着色器程序，每个新的GL上下文都要重新上传
 		mDirectDrawer.loadTexture(mBitmap);
-		//纹理已上传，释放bitmap
-		if(mBitmap != null){
-			Log.d(TAG, "recycle mBitmap");
-			mBitmap.recycle();
-			mBitmap = null;
-		}
 	}
 
 	//抽象接口函数，必须要实现
@@ -282,6 +276,12 @@ public class BQLPicView extends GLSurfaceView implements Renderer, OnGestureList
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		//GL线程已退出，释放bitmap
+		if(mBitmap != null){
+			Log.d(TAG, "recycle mBitmap");
+			mBitmap.recycle();
+			mBitmap = null;
+		}
 	}
 
 	public void onFrameAvailable(SurfaceTexture arg0) {

@@ -1,9 +1,11 @@
 package com.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BQLPicViewTest {
@@ -26,9 +29,17 @@ public class BQLPicViewTest {
 	}
 
 	@Test
-	public void theBitmapIsRecycledOnceTheSurfaceIsCreated() {
+	public void theBitmapIsUploadedForEachNewSurfaceAndRecycledWhenTheViewIsDetached() {
+		ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
 		BQLPicView view = new BQLPicView(context, bitmap);
+		activity.get().setContentView(view);
 		view.onSurfaceCreated(null, null);
+		// Pausing loses the GL context, so a resume creates the surface again.
+		view.onPause();
+		view.onResume();
+		view.onSurfaceCreated(null, null);
+		assertFalse(bitmap.isRecycled());
+		activity.pause().stop().destroy();
 		assertTrue(bitmap.isRecycled());
 	}
 

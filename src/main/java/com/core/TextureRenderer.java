@@ -40,6 +40,7 @@ public final class TextureRenderer
 	private float[] mvpMatrix = new float[16];
 	private float[] modelMatrix = new float[16];
 	private float[] viewMatrix = new float[16];
+	private float[] modelViewMatrix = new float[16];
 	private float[] projectionMatrix = new float[16];
 	
 	/**
@@ -297,8 +298,8 @@ public final class TextureRenderer
 	    
 	 
 		//handle the 3d space perspective.
-	    	Matrix.multiplyMM(this.mvpMatrix, 0, this.viewMatrix, 0, this.modelMatrix, 0);
-	    	Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.mvpMatrix, 0);
+	    	Matrix.multiplyMM(this.modelViewMatrix, 0, this.viewMatrix, 0, this.modelMatrix, 0);
+	    	Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.modelViewMatrix, 0);
 	    
 	    	// apply the 3d perspective to the texture
 	    	Matrix.rotateM(this.mvpMatrix, 0, pitch, 1.0f, 0.0f, 0.0f);

@@ -247,6 +247,11 @@ public class BQLVideoView extends GLSurfaceView implements SurfaceTexture.OnFram
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		Log.i(TAG, "onSurfaceCreated...");
+		//暂停后GL表面重建时，先释放上一次的Surface和SurfaceTexture
+		if(mSurface != null)
+			mSurface.release();
+		if(mSurfaceTexture != null)
+			mSurfaceTexture.release();
 		//创建与视频纹理关联的SurfaceTexture，并通过回调交给使用者
 		mSurfaceTexture = mDirectDrawer.createSurfaceTexture();
 		if(mSurfaceTexture != null)

@@ -284,7 +284,7 @@ public class BQLPicView extends GLSurfaceView implements Renderer, OnGestureList
 		}
 	}
 
-	public void onFrameAvailable(SurfaceTexture arg0) {
+	public void onFrameAvailable(SurfaceTexture surfaceTexture) {
 		
 	}
 }

@@ -299,7 +299,7 @@ public class BQLVideoView extends GLSurfaceView implements SurfaceTexture.OnFram
 	 * possibly on an arbitrary thread.
 	 * 只有在onSurfaceCreated中注册监听后才会被回调
 	 */
-	public void onFrameAvailable(SurfaceTexture arg0) {
+	public void onFrameAvailable(SurfaceTexture surfaceTexture) {
 		// Only a flag is set, with no GL call, because this may not run on the GL thread.
 		mDirectDrawer.setFrameAvailable(true);
 	}	

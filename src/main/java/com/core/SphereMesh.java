@@ -49,8 +49,8 @@ public final class SphereMesh
      * Sized for the full arrays: 144000 · 3 · 4 = 1728000 bytes for positions and 1152000 for
      * texture coords.
      */
-    private ByteBuffer bb = ByteBuffer.allocateDirect(vertices.length * vertices[0].length * 4);
-    private ByteBuffer tb = ByteBuffer.allocateDirect(textureCoords.length * textureCoords[0].length * 4);
+    private ByteBuffer vertexBytes = ByteBuffer.allocateDirect(vertices.length * vertices[0].length * 4);
+    private ByteBuffer textureBytes = ByteBuffer.allocateDirect(textureCoords.length * textureCoords[0].length * 4);
     
     ///////////////////////////////////// Class Logic /////////////////////////////
     
@@ -62,12 +62,12 @@ public final class SphereMesh
     {
 		// GL reads direct buffers in the platform's byte order, so both buffers get native order
 		// before the float views are made.
-		this.bb.order(ByteOrder.nativeOrder());
-		this.tb.order(ByteOrder.nativeOrder());
+		this.vertexBytes.order(ByteOrder.nativeOrder());
+		this.textureBytes.order(ByteOrder.nativeOrder());
 		// Fresh views start at position 0, so each call rewrites from the start. The puts leave
 		// the position at the end, and the renderer rewinds before drawing.
-		this.vertexBuffer = bb.asFloatBuffer();
-		this.textureBuffer = tb.asFloatBuffer();
+		this.vertexBuffer = vertexBytes.asFloatBuffer();
+		this.textureBuffer = textureBytes.asFloatBuffer();
 
     	// Counts the vertices written and is also the row index into vertices and textureCoords.
     	int idx = 0;

@@ -12,7 +12,7 @@ public final class TextureDrawer{
 	private final float[] viewMatrix = new float[16];
 	private final float[] spareMatrix = new float[16];
 	private int textureIds[] = new int[1];
-	private SphereMesh vertexBuffers;
+	private SphereMesh mesh;
 	private int vertexCount = 0;
 	private static int COORDS_PER_VERTEX = 3;
 	private static int TEXCOORDS_PER_VERTEX = 2;	
@@ -125,15 +125,15 @@ public final class TextureDrawer{
         GLES20.glUniform1i(mvpLocation, 0);
         GLES20.glUniform1i(samplerLocation, 0);
         
-        vertexBuffers = new SphereMesh();
+        mesh = new SphereMesh();
         // The returned count is what drawFrame hands to glDrawArrays as GL_TRIANGLES.
-        vertexCount = vertexBuffers.buildSphere();
+        vertexCount = mesh.buildSphere();
  		
 		//从缓冲区起始位置读取顶点坐标和纹理坐标，false表示不做归一化
-        vertexBuffers.vertexBuffer.position(0);
-        GLES20.glVertexAttribPointer(positionLocation, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, vertexStride, vertexBuffers.vertexBuffer);
-        vertexBuffers.textureBuffer.position(0);
-        GLES20.glVertexAttribPointer(texCoordLocation, TEXCOORDS_PER_VERTEX, GLES20.GL_FLOAT, false, texCoordStride, vertexBuffers.textureBuffer);
+        mesh.vertexBuffer.position(0);
+        GLES20.glVertexAttribPointer(positionLocation, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, vertexStride, mesh.vertexBuffer);
+        mesh.textureBuffer.position(0);
+        GLES20.glVertexAttribPointer(texCoordLocation, TEXCOORDS_PER_VERTEX, GLES20.GL_FLOAT, false, texCoordStride, mesh.textureBuffer);
 	}
 	
 	private static int compileShader(int type, String shaderCode){
@@ -143,7 +143,7 @@ public final class TextureDrawer{
         return shader;
     }
 
-    public final void drawFrame(float mAngleX, float mAngleY, float mRate) {
+    public final void drawFrame(float angleX, float angleY, float rate) {
     	//绑定纹理
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[0]);		
 		// 关闭抗抖动
@@ -158,16 +158,16 @@ public final class TextureDrawer{
         GLES20.glEnable(GLES20.GL_CULL_FACE);
         
 	    //rate时变焦，旋转是视觉观察点
-        fieldOfView = 45.0f+15.0f*mRate;
+        fieldOfView = 45.0f+15.0f*rate;
         // The near plane of 0.001 keeps nearby geometry from being clipped while the eye sits
         // close to the origin.
         Matrix.perspectiveM(projectionMatrix, 0, Math.min(80.0f, fieldOfView), aspectRatio, 0.001f, 1000.0f);        
         Matrix.setLookAtM(viewMatrix, 0, 0, 0, Math.max(0.0150f, fieldOfView-80.0f)/10.0f, 0, 0, 0, 0, 1, 0);
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewMatrix, 0); //mvpMatrix = projectionMatrix * viewMatrix
-        // rotateM post-multiplies, so the mesh turns about Y by mAngleX first and is then tilted
-        // about X by mAngleY, keeping the tilt relative to the screen.
-        Matrix.rotateM(mvpMatrix, 0, mAngleY, 1, 0, 0);
-        Matrix.rotateM(mvpMatrix, 0, mAngleX, 0, 1, 0);
+        // rotateM post-multiplies, so the mesh turns about Y by angleX first and is then tilted
+        // about X by angleY, keeping the tilt relative to the screen.
+        Matrix.rotateM(mvpMatrix, 0, angleY, 1, 0, 0);
+        Matrix.rotateM(mvpMatrix, 0, angleX, 0, 1, 0);
 	    
         GLES20.glUniformMatrix4fv(mvpLocation, 1, false, mvpMatrix, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount);//调用真正的驱动显卡绘制程序

@@ -25,7 +25,7 @@ public final class TextureRenderer
 	private int program;
 	private int textureId;
 	
-	private float angle = 0.0f;
+	private float fieldOfView = 0.0f;
 	/**
 	 * Set only by resize. drawFrame builds its projection from it every frame, so resize must run
 	 * before the first draw.
@@ -286,15 +286,15 @@ public final class TextureRenderer
 	    	Matrix.setIdentityM(this.modelMatrix, 0);
 	    
 	    	// Field of view grows 15° per zoom unit: zoom 0 gives 45°, zoom 2 gives 75°.
-	    	this.angle = 45.0f + zoom * 15.0f;		// handle zoom
+	    	this.fieldOfView = 45.0f + zoom * 15.0f;		// handle zoom
 		// Capped at 80°. The near plane of 0.001 keeps the surrounding unit-sphere wall from being
 		// clipped.
-		Matrix.perspectiveM(this.projectionMatrix, 0, (float)Math.min(80.0, this.angle), this.aspectRatio, 0.001f, 1000.0f);
-		// Past 80° the eye backs out along +z instead: angle 100 gives 2.0, outside the unit
-		// sphere. Below that the eye stays at 0.0015, never exactly at the origin, where eye and
-		// target would coincide.
-		final float orthoZoom = (float)Math.max(0.015, this.angle - 80.0) / 10.0f;
-	    	Matrix.setLookAtM(this.viewMatrix, 0, 0.0f, 0.0f, orthoZoom, 0f, 0f, 0f, 0.0f, -1f, 0.0f);
+		Matrix.perspectiveM(this.projectionMatrix, 0, (float)Math.min(80.0, this.fieldOfView), this.aspectRatio, 0.001f, 1000.0f);
+		// Past 80° the eye backs out along +z instead: a 100° field of view gives 2.0, outside
+		// the unit sphere. Below that the eye stays at 0.0015, never exactly at the origin, where
+		// eye and target would coincide.
+		final float eyeZ = (float)Math.max(0.015, this.fieldOfView - 80.0) / 10.0f;
+	    	Matrix.setLookAtM(this.viewMatrix, 0, 0.0f, 0.0f, eyeZ, 0f, 0f, 0f, 0.0f, -1f, 0.0f);
 	    
 	 
 		//handle the 3d space perspective.
@@ -331,14 +331,14 @@ public final class TextureRenderer
 	}
 	
 	@SuppressWarnings("all")
-	public final void resize(int width, int height, float aspect)
+	public final void resize(int width, int height, float rate)
 	{
 		// Set the OpenGL viewport to fill the entire surface.
 		GLES20.glViewport(0, 0, width, height);
 		// Height must be non-zero. drawFrame rebuilds projectionMatrix from aspectRatio alone, so
 		// the matrix set on the next line is replaced at the next draw.
 		this.aspectRatio = (float)width/(float)height;
-		Matrix.perspectiveM(this.projectionMatrix, 0, 45.0f, this.aspectRatio+aspect, 0.001f, 1000.0f);														
+		Matrix.perspectiveM(this.projectionMatrix, 0, 45.0f, this.aspectRatio+rate, 0.001f, 1000.0f);														
 	}
 	
 	private static int compileShader(int type, String source) 

@@ -168,9 +168,6 @@ public class BQLPicView extends GLSurfaceView implements Renderer, OnGestureList
         int numberOfPointers = event.getPointerCount();
         // Action that was performed.
         int action = event.getAction();
-        // X,Y position for event that was triggered.
-        float x = event.getX();
-        float y = event.getY();
  
         float currentDistance = 0f;
         // Only unmasked ACTION_MOVE with exactly two pointers zooms. Every two-pointer event keeps

@@ -144,9 +144,6 @@ public class BQLVideoView extends GLSurfaceView implements SurfaceTexture.OnFram
         int numberOfPointers = event.getPointerCount();
         // Action that was performed.
         int action = event.getAction();
-        // X,Y position for event that was triggered.
-        float x = event.getX();
-        float y = event.getY();
  
         float currentDistance = 0f;
         // Pinch works as in BQLPicView: a fixed 0.05 step per move event, kept within 0.1 to 4.5.

@@ -4,7 +4,6 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
-import android.os.SystemClock;
 import android.util.Log;
 
 /**
@@ -238,10 +237,6 @@ public final class TextureRenderer
 			} 
 		}
 		
-		//read the current uptime; the value is not used.
-		@SuppressWarnings("unused")
-		long time = SystemClock.uptimeMillis();    			
-
 	    	//Clear the rendering surface
 		GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
@@ -337,7 +332,7 @@ public final class TextureRenderer
 		GLES20.glViewport(0, 0, width, height);
 		// Height must be non-zero. drawFrame rebuilds projectionMatrix from aspectRatio alone, so
 		// the matrix set on the next line is replaced at the next draw.
-		this.aspectRatio = (float)width/(float)height;
+		this.aspectRatio = (float)width/height;
 		Matrix.perspectiveM(this.projectionMatrix, 0, 45.0f, this.aspectRatio+rate, 0.001f, 1000.0f);														
 	}
 	

@@ -33,8 +33,8 @@ public final class SphereMesh
     private float[][] textureCoords = new float[1000*72*2][texCoordsPerVertex];
     
     
-    private int vertexStride = coordsPerVertex * 4; // 4 bytes per float
-    private int textureStride = texCoordsPerVertex * 4; // 4 bytes per float
+    int vertexStride = coordsPerVertex * 4; // 4 bytes per float
+    int textureStride = texCoordsPerVertex * 4; // 4 bytes per float
         
     private float latCosLow,latCosHigh,latSinLow,latSinHigh;		// sin and cos of low and high lateral angles
     private float longCos,longSin;									// sin and cos of longitudinal angles

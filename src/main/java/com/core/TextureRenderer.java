@@ -263,7 +263,7 @@ public final class TextureRenderer
 				SphereMesh.coordsPerVertex, 
 				GLES20.GL_FLOAT, 
 				false, 
-				12, 
+				this.mesh.vertexStride, 
 				this.mesh.vertexBuffer);        
 	    	checkGlError("glVertexAttribPointer maPosition");
 	    	GLES20.glEnableVertexAttribArray(this.positionHandle);
@@ -272,7 +272,7 @@ public final class TextureRenderer
 	    	this.mesh.textureBuffer.position(0);
 	    	// Rewound for the same reason; stride 8 = 2 floats · 4 bytes.
 	    	GLES20.glVertexAttribPointer(this.texCoordHandle, SphereMesh.texCoordsPerVertex,
-	    		GLES20.GL_FLOAT, false, 8, this.mesh.textureBuffer);        
+	    		GLES20.GL_FLOAT, false, this.mesh.textureStride, this.mesh.textureBuffer);        
 	    	checkGlError("glVertexAttribPointer maTextureHandle");
 	    	GLES20.glEnableVertexAttribArray(this.texCoordHandle);
 	    	checkGlError("glEnableVertexAttribArray maTextureHandle");

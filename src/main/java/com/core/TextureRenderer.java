@@ -325,7 +325,6 @@ public final class TextureRenderer
 		}
 	}
 	
-	@SuppressWarnings("all")
 	public final void resize(int width, int height, float rate)
 	{
 		// Set the OpenGL viewport to fill the entire surface.
